@@ -1,0 +1,5 @@
+package l2;
+
+public enum DialogButton {
+   CANCEL, YES, NO
+}

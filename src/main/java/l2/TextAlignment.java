@@ -1,0 +1,5 @@
+package l2;
+
+public enum TextAlignment {
+   LEFT, CENTER, RIGHT
+}

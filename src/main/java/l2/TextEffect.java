@@ -1,0 +1,5 @@
+package l2;
+
+public enum TextEffect {
+   NONE, SHADOW, GLOW
+}
