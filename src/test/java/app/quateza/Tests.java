@@ -1,12 +1,118 @@
 package app.quateza;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+
+import l2.TextStyleModel;
+import s1.ProgressSlider;
 
 /**
- * Pixel counts for the tests.
+ * Starts the app and drives it as a person would, and reads what it shows.
  */
 final class Tests {
    private Tests() {
+   }
+
+   /** The launcher on the config's start quote, or on the quote that reference names. */
+   static MainActivity start(String reference) {
+      Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("app.quateza", MainActivity.class.getName());
+      if (reference != null) {
+         intent.putExtra("reference", reference);
+      }
+      MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+      idle();
+      return activity;
+   }
+
+   static QuateZaFragment editor(MainActivity activity) {
+      return (QuateZaFragment)activity.getCurrentFragment();
+   }
+
+   static void idle() {
+      shadowOf(Looper.getMainLooper()).idle();
+   }
+
+   /** Idles the main thread until the condition holds, for work on other threads. */
+   static void await(BooleanSupplier condition) {
+      long end = System.currentTimeMillis() + 10000;
+      while (!condition.getAsBoolean()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+         try {
+            Thread.sleep(20);
+         } catch (InterruptedException e) {
+            throw new AssertionError(e);
+         }
+         idle();
+      }
+   }
+
+   /** A field of the editor: a control it built, or its style. */
+   @SuppressWarnings("unchecked")
+   static <T> T field(Object owner, String name) {
+      try {
+         Field field = QuateZaFragment.class.getDeclaredField(name);
+         field.setAccessible(true);
+         return (T)field.get(owner);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   static TextStyleModel style(QuateZaFragment editor) {
+      return field(editor, "textStyle");
+   }
+
+   /** A copy of the preview bitmap as it is now. */
+   static Bitmap preview(QuateZaFragment editor) {
+      ImageView image = editor.requireView().findViewById(R.id.image);
+      return ((BitmapDrawable)image.getDrawable()).getBitmap().copy(Bitmap.Config.ARGB_8888, false);
+   }
+
+   static void touch(View view, int action, float x, float y) {
+      long now = SystemClock.uptimeMillis();
+      MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+      view.dispatchTouchEvent(event);
+      event.recycle();
+   }
+
+   /** Touches the slider where its progress is the given one. */
+   static void slide(ProgressSlider slider, int progress) {
+      float x = slider.getPaddingLeft() + progress / 100.0F * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
+      touch(slider, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2.0F);
+      touch(slider, MotionEvent.ACTION_UP, x, slider.getHeight() / 2.0F);
+      idle();
+   }
+
+   static <T extends View> T find(View root, Predicate<View> match) {
+      if (match.test(root)) {
+         return (T)root;
+      }
+      if (root instanceof ViewGroup) {
+         for (int i = 0; i < ((ViewGroup)root).getChildCount(); i++) {
+            T found = find(((ViewGroup)root).getChildAt(i), match);
+            if (found != null) {
+               return found;
+            }
+         }
+      }
+      return null;
    }
 
    /** Pixels of the colour in the rectangle [left, right) x [top, bottom). */
