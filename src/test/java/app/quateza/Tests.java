@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
@@ -41,6 +43,12 @@ final class Tests {
 
    static QuateZaFragment editor(MainActivity activity) {
       return (QuateZaFragment)activity.getCurrentFragment();
+   }
+
+   /** Chooses the item of that id in the action bar's menu. */
+   static void menu(MainActivity activity, int id) {
+      ((Toolbar)activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().performIdentifierAction(id, 0);
+      idle();
    }
 
    static void idle() {
