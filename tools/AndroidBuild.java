@@ -1,3 +1,11 @@
+import java.awt.AlphaComposite;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontFormatException;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.font.GlyphVector;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +23,7 @@ import javax.imageio.ImageIO;
  * aapt 1 accepts it, links everything into TARGET/resources.ap_ with R.java sources, and writes
  * Robolectric's test_config.properties. The assets are src/main/assets together with what git
  * holds no binary of: the placeholder pictures, one solid colour each, made here, and the fonts,
- * copied from Debian's fonts-dejavu-core.
+ * copied from Debian's fonts-dejavu-core. The editor's worded button icons are made here too.
  */
 public class AndroidBuild {
    static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -31,8 +39,10 @@ public class AndroidBuild {
       Files.createDirectories(rDir);
       Path assets = target.resolve("assets");
       makeAssets(assets);
+      Path icons = target.resolve("res");
+      makeIcons(icons);
       List<String> command = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
-         "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-S", "src/main/res"));
+         "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, "-S", "src/main/res", "-S", icons.toString()));
       Set<String> packages = new TreeSet<>();
       String classpath = Files.readString(target.resolve("classpath.txt")).trim();
       int index = 0;
@@ -87,6 +97,45 @@ public class AndroidBuild {
             image.setRGB(x, y, rgb);
          }
       }
+      Files.createDirectories(file.getParent());
+      ImageIO.write(image, "png", file.toFile());
+   }
+
+   /**
+    * The icons of the editor's toggle buttons, at the default density and a phone's: one solid
+    * rounded box each, with its word cut out, so that it stays readable when the editor tints the
+    * box (SRC_IN) in the accent colour or in grey.
+    */
+   static void makeIcons(Path res) throws IOException, FontFormatException {
+      deleteTree(res);
+      Font font = Font.createFont(Font.TRUETYPE_FONT, new File(FONTS + "DejaVuSans-Bold.ttf"));
+      String[][] icons = {{"ic_bold", "B", "212121"}, {"ic_italic", "I", "37474F"},
+         {"ic_align_left", "Left", "1565C0"}, {"ic_align_center", "Centre", "1976D2"},
+         {"ic_align_right", "Right", "1E88E5"}, {"ic_effect_none", "None", "424242"},
+         {"ic_effect_shadow", "Shadow", "4E342E"}, {"ic_effect_glow", "Glow", "F9A825"}};
+      for (String[] icon : icons) {
+         icon(res.resolve("drawable-mdpi/" + icon[0] + ".png"), icon[1], Integer.parseInt(icon[2], 16), font, 1);
+         icon(res.resolve("drawable-xxhdpi/" + icon[0] + ".png"), icon[1], Integer.parseInt(icon[2], 16), font, 3);
+      }
+   }
+
+   /** A box of 56 x 28 dp at the scale of its density, the word as large as fits, cut out in its middle. */
+   static void icon(Path file, String word, int rgb, Font font, int scale) throws IOException {
+      int width = 56 * scale;
+      int height = 28 * scale;
+      BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+      Graphics2D graphics = image.createGraphics();
+      graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      graphics.setColor(new Color(rgb));
+      graphics.fillRoundRect(0, 0, width, height, 8 * scale, 8 * scale);
+      Font sized = font.deriveFont(18.0F * scale);
+      double fit = (width - 8.0 * scale) / sized.createGlyphVector(graphics.getFontRenderContext(), word).getVisualBounds().getWidth();
+      GlyphVector glyphs = sized.deriveFont(sized.getSize2D() * (float)Math.min(1.0, fit)).createGlyphVector(graphics.getFontRenderContext(), word);
+      Rectangle2D bounds = glyphs.getVisualBounds();
+      graphics.setComposite(AlphaComposite.Clear);
+      graphics.fill(glyphs.getOutline((float)((width - bounds.getWidth()) / 2 - bounds.getX()),
+         (float)((height - bounds.getHeight()) / 2 - bounds.getY())));
+      graphics.dispose();
       Files.createDirectories(file.getParent());
       ImageIO.write(image, "png", file.toFile());
    }

@@ -85,13 +85,13 @@ public class EditingTest {
       idle();
    }
 
-   /** The colour at the centre of the button's icon. */
+   /** The colour of the button's icon above its word, where the shape is solid. */
    static int tint(QuateZaFragment editor, String button) {
       Bitmap icon = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
       ImageButton view = field(editor, button);
       view.getDrawable().setBounds(0, 0, 24, 24);
       view.getDrawable().draw(new Canvas(icon));
-      return icon.getPixel(12, 12);
+      return icon.getPixel(12, 2);
    }
 
    /** A PNG whose left half is one colour and right half another. */
