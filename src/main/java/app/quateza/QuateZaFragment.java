@@ -16,6 +16,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
@@ -1047,21 +1049,25 @@ public class QuateZaFragment extends BaseEditorFragment {
                // The blur radius is a percentage of the photo width; for example, a width of 1080
                // and a blur of 5 give a radius of 54. Glide runs asynchronously, and isRendering
                // stays true until its listener calls drawComposite, so renders requested in the
-               // meantime are dropped.
+               // meantime are dropped. The listener runs on a Glide thread and hands the
+               // composite to the main thread, where the bitmaps are also released.
                int blurRadius = this.photoBitmap.getWidth() * styleObj.getBlur() / 100;
+               Handler mainHandler = new Handler(Looper.getMainLooper());
                Glide.with(this.getBaseActivity()).asBitmap().load(this.photoBitmap).transform(new BlurTransformation(blurRadius)).listener(new RequestListener<Bitmap>() {
                   @Override
                   public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                      // On failure the unblurred photo is composited instead, so isRendering is
                      // still released.
-                     QuateZaFragment.this.drawComposite(QuateZaFragment.this.photoBitmap);
+                     mainHandler.post(() -> QuateZaFragment.this.drawComposite(QuateZaFragment.this.photoBitmap));
                      return false;
                   }
 
                   @Override
                   public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                     QuateZaFragment.this.blurredBitmap = resource;
-                     QuateZaFragment.this.drawComposite(QuateZaFragment.this.blurredBitmap);
+                     mainHandler.post(() -> {
+                        QuateZaFragment.this.blurredBitmap = resource;
+                        QuateZaFragment.this.drawComposite(QuateZaFragment.this.blurredBitmap);
+                     });
                      return false;
                   }
                }).submit();
@@ -1189,8 +1195,7 @@ public class QuateZaFragment extends BaseEditorFragment {
          this.snapshotStyle.copyFrom(styleObj);
          Activity activity = this.getActivity();
          if (activity != null) {
-            // This can run on a Glide callback thread, so the view update is posted to the UI
-            // thread.
+            // The view is updated on the UI thread.
             activity.runOnUiThread(new Runnable() {
                @Override
                public void run() {
@@ -1892,21 +1897,15 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    /**
-    * photoBitmap and baseBitmap are recycled. blurredBitmap is only dereferenced. The next
-    * renderPreview reloads from the style's background path.
+    * photoBitmap, blurredBitmap and baseBitmap are only dereferenced, not recycled: the preview
+    * shows baseBitmap until the next composite, and a pending blur may still read photoBitmap.
+    * The next renderPreview reloads from the style's background path.
     */
    private void releaseBitmaps() {
-      if (this.photoBitmap != null) {
-         this.photoBitmap.recycle();
-         this.photoBitmap = null;
-      }
-
+      this.photoBitmap = null;
       this.blurredBitmap = null;
       this.releaseMaskBitmap();
-      if (this.baseBitmap != null) {
-         this.baseBitmap.recycle();
-         this.baseBitmap = null;
-      }
+      this.baseBitmap = null;
    }
 
    /**
