@@ -184,6 +184,11 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private boolean isScaling = false;
    private boolean isRendering = false;
+   /**
+    * Counts the blur requests. A blur result is composited only while its request is the latest,
+    * so the result of a blur that a new background replaced is dropped.
+    */
+   private int blurRequests = 0;
    private OnTextSelectedListener listener = null;
 
    /**
@@ -726,8 +731,8 @@ public class QuateZaFragment extends BaseEditorFragment {
             @Override
             public void onItemClick(View view, int position) {
                // Clears the render guard so this click re-renders even while an asynchronous blur
-               // is still pending. drawComposite drops that stale result because it checks
-               // isRendering.
+               // is still pending. That stale result is dropped: by the blur listener once a newer
+               // blur is requested, else by drawComposite, which checks isRendering.
                QuateZaFragment.this.isRendering = false;
                // The first item opens the image picker
                if (position == 0) {
@@ -1052,21 +1057,28 @@ public class QuateZaFragment extends BaseEditorFragment {
                // meantime are dropped. The listener runs on a Glide thread and hands the
                // composite to the main thread, where the bitmaps are also released.
                int blurRadius = this.photoBitmap.getWidth() * styleObj.getBlur() / 100;
+               int blurRequest = ++this.blurRequests;
                Handler mainHandler = new Handler(Looper.getMainLooper());
                Glide.with(this.getBaseActivity()).asBitmap().load(this.photoBitmap).transform(new BlurTransformation(blurRadius)).listener(new RequestListener<Bitmap>() {
                   @Override
                   public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                      // On failure the unblurred photo is composited instead, so isRendering is
                      // still released.
-                     mainHandler.post(() -> QuateZaFragment.this.drawComposite(QuateZaFragment.this.photoBitmap));
+                     mainHandler.post(() -> {
+                        if (blurRequest == QuateZaFragment.this.blurRequests) {
+                           QuateZaFragment.this.drawComposite(QuateZaFragment.this.photoBitmap);
+                        }
+                     });
                      return false;
                   }
 
                   @Override
                   public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                      mainHandler.post(() -> {
-                        QuateZaFragment.this.blurredBitmap = resource;
-                        QuateZaFragment.this.drawComposite(QuateZaFragment.this.blurredBitmap);
+                        if (blurRequest == QuateZaFragment.this.blurRequests) {
+                           QuateZaFragment.this.blurredBitmap = resource;
+                           QuateZaFragment.this.drawComposite(QuateZaFragment.this.blurredBitmap);
+                        }
                      });
                      return false;
                   }
@@ -1088,8 +1100,8 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    /**
-    * Returns at once when isRendering was cleared meanwhile, for example by a background click
-    * during a blur. source feeds only the mask path. With the mask off, photoBitmap is drawn.
+    * Returns at once when isRendering was cleared meanwhile, for example by a click on the picker
+    * cell during a blur. source feeds only the mask path. With the mask off, photoBitmap is drawn.
     */
    private void drawComposite(Bitmap source) {
       if (this.isRendering) {

@@ -24,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.renderscript.RSRuntimeException;
@@ -41,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +69,18 @@ public class EditingTest {
    public static class NoRenderScript {
       @Implementation
       protected static RenderScript create(Context context) {
+         throw new RSRuntimeException("no RenderScript");
+      }
+   }
+
+   /** As NoRenderScript, but each blur first waits until the test lets it go, in the order they came. */
+   @Implements(RenderScript.class)
+   public static class HeldRenderScript {
+      static final Semaphore GATE = new Semaphore(0, true);
+
+      @Implementation
+      protected static RenderScript create(Context context) {
+         GATE.acquireUninterruptibly();
          throw new RSRuntimeException("no RenderScript");
       }
    }
@@ -272,6 +286,28 @@ public class EditingTest {
       Tests.await(() -> preview(editor).getPixel(48, 2) != Color.BLACK);
       int edge = preview(editor).getPixel(48, 2);
       assertTrue(Color.red(edge) > 0 && Color.red(edge) < 255);
+   }
+
+   @Test
+   @Config(shadows = HeldRenderScript.class)
+   public void backgroundChosenDuringABlurIsShownBlurredAndTheOldOneStaysValidMeanwhile() throws Exception {
+      MainActivity activity = start(null);
+      QuateZaFragment editor = editor(activity);
+      RecyclerView grid = list(editor, ImageAdapter.class);
+      ImageView image = editor.requireView().findViewById(R.id.image);
+      click(grid, 1);
+      slide(field(editor, "blurSlider"), 100);
+      Tests.await(() -> HeldRenderScript.GATE.getQueueLength() == 1);
+      click(grid, 2);
+      boolean recycled = ((BitmapDrawable)image.getDrawable()).getBitmap().isRecycled();
+      // the old background's blur ends first, then the new one's
+      HeldRenderScript.GATE.release();
+      Thread.sleep(500);
+      idle();
+      HeldRenderScript.GATE.release();
+      int chosen = BitmapFactory.decodeStream(activity.getAssets().open(((ImageAdapter)grid.getAdapter()).getItem(2).getPath())).getPixel(0, 0);
+      Tests.await(() -> preview(editor).getPixel(5, 5) == chosen);
+      assertFalse(recycled);
    }
 
    @Test
