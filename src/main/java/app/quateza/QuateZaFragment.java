@@ -160,9 +160,9 @@ public class QuateZaFragment extends BaseEditorFragment {
    private int pendingShareType;
    private String referenceText;
    private ShareTask shareTask;
-   private Project textInfo;
+   private Project project;
    private ActivityResultLauncher<PickVisualMediaRequest> pickMediaLauncher;
-   private ProjectEntry selectedItem;
+   private ProjectEntry entry;
    private EntryReference textRef;
    private TextStyleModel textStyle;
    private TextStyleModel snapshotStyle;
@@ -263,7 +263,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    /**
-    * "reference" is stored only when textRef is non-null, and hasReferenceText checks for that
+    * "reference" is stored only when textRef is non-null, and hasReference checks for that
     * key.
     */
    public static QuateZaFragment newInstance(
@@ -314,10 +314,10 @@ public class QuateZaFragment extends BaseEditorFragment {
          this.referenceText = args.getString("ref-text");
          String ref = args.getString("reference");
          this.textRef = new EntryReference(ref);
-         // textInfo may be null, and selectedItem then stays null.
-         this.textInfo = this.getAppContext().openProject(this.textRef.getProjectId());
-         if (this.textInfo != null) {
-            this.selectedItem = this.textInfo.findEntry(this.textRef.getEntryId());
+         // project may be null, and entry then stays null.
+         this.project = this.getAppContext().openProject(this.textRef.getProjectId());
+         if (this.project != null) {
+            this.entry = this.project.findEntry(this.textRef.getEntryId());
          }
       }
 
@@ -669,7 +669,7 @@ public class QuateZaFragment extends BaseEditorFragment {
 
    /**
     * Only built when more than one font is configured. Items come from the project's children of
-    * selectedItem; without a project the adapter receives a null list.
+    * entry; without a project the adapter receives a null list.
     */
    private TabContent buildFontList() {
       ViewGroup layout = this.createSectionLayout();
@@ -682,8 +682,8 @@ public class QuateZaFragment extends BaseEditorFragment {
          recyclerView.setHasFixedSize(true);
          recyclerView.setLayoutManager(new LinearLayoutManager(activity));
          ListResult children = null;
-         if (this.textInfo != null) {
-            children = this.textInfo.getChildren(this.selectedItem);
+         if (this.project != null) {
+            children = this.project.getChildren(this.entry);
          }
 
          List fontItems = null;
@@ -757,7 +757,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    /**
     * True only when a non-blank reference was passed to newInstance.
     */
-   public boolean hasReferenceText() {
+   public boolean hasReference() {
       Bundle args = this.getArguments();
       return args != null ? StringUtils.isNotBlank(args.getString("reference")) : false;
    }
@@ -938,7 +938,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
    }
 
-   private void saveAndShareVideo(EntryItem info, String audioPath, int share) {
+   private void saveAndShareVideo(EntryItem entryItem, String audioPath, int share) {
       String pendingPath = FileUtils.buildName(this.getTempFolder(), "output.m4a");
       AudioSaver.AudioSaveOptions options = new AudioSaver.AudioSaveOptions() {};
       String sourcePath = audioPath;
@@ -948,12 +948,12 @@ public class QuateZaFragment extends BaseEditorFragment {
          sourcePath = this.getFileResolver().getFileName(sourceUri);
       }
 
-      this.getAudioSaver().save(this.textRef, info, sourcePath, pendingPath, options, false);
+      this.getAudioSaver().save(this.textRef, entryItem, sourcePath, pendingPath, options, false);
    }
 
    /**
     * pendingShareType is recorded before the access checks so that a later onSaveRequested uses
-    * the same mode. The feature id is 206 for sharing and 209 for saving. Requires selectedItem to
+    * the same mode. The feature id is 206 for sharing and 209 for saving. Requires entry to
     * be non-null. The progress dialog is shown before the export starts, and ExportCallback
     * carries the share mode to the later steps.
     */
@@ -964,8 +964,8 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.pendingShareType = share;
       if (enabled && flags.checkAccess(feature)) {
          this.showProgressDialog(share);
-         EntryItem info = this.selectedItem.findItem(this.textRef.getItemId()).getLatest();
-         this.exportWithCallback(info, new ExportCallback(this, info, share));
+         EntryItem entryItem = this.entry.findItem(this.textRef.getItemId()).getLatest();
+         this.exportWithCallback(entryItem, new ExportCallback(this, entryItem, share));
       }
    }
 
@@ -993,9 +993,9 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private void startAudioDownload(AudioItem item) {
       EditorSession session = this.getSession();
-      EntryItem info = this.findEntryItem(this.selectedItem, session);
-      if (info != null) {
-         ExportRequest request = new ExportRequest(this.textInfo, this.selectedItem, info.getLanguage(), info.getId());
+      EntryItem entryItem = this.findEntryItem(this.entry, session);
+      if (entryItem != null) {
+         ExportRequest request = new ExportRequest(this.project, this.entry, entryItem.getLanguage(), entryItem.getId());
          this.startExport(request, true, (ExportCallbackType)item);
       }
    }
@@ -1005,8 +1005,8 @@ public class QuateZaFragment extends BaseEditorFragment {
     * "bc-allow-text-on-image-edit-text".
     */
    private void edit() {
-      if (this.textInfo != null && this.textInfo.getFeatures().isEnabled("bc-allow-text-on-image-edit-text")) {
-         this.listener.onEditText(this.textInfo, this.selectedItem, this.overlayText, this.referenceText);
+      if (this.project != null && this.project.getFeatures().isEnabled("bc-allow-text-on-image-edit-text")) {
+         this.listener.onEditText(this.project, this.entry, this.overlayText, this.referenceText);
       }
    }
 
@@ -1247,13 +1247,13 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    /**
-    * Uses the project's font for selectedItem, or the configured default font when there is no
+    * Uses the project's font for entry, or the configured default font when there is no
     * project or the name is blank.
     */
    private void loadFontFromText() {
       String fontName;
-      if (this.selectedItem != null && this.textInfo != null) {
-         fontName = this.textInfo.getFontName(this.selectedItem);
+      if (this.entry != null && this.project != null) {
+         fontName = this.project.getFontName(this.entry);
       } else {
          fontName = null;
       }
@@ -2019,8 +2019,8 @@ public class QuateZaFragment extends BaseEditorFragment {
       String preparedPath = this.getAudioSaver().prepareOutput(request.getEntryId(), referenceData, request.getProject().getName());
       if (StringUtils.isNotBlank(preparedPath)) {
          this.showProgressDialog(this.pendingShareType);
-         EntryItem refItem = this.selectedItem.findItem(this.textRef.getItemId()).getLatest();
-         this.saveAndShareVideo(refItem, preparedPath, this.pendingShareType);
+         EntryItem entryItem = this.entry.findItem(this.textRef.getItemId()).getLatest();
+         this.saveAndShareVideo(entryItem, preparedPath, this.pendingShareType);
       } else {
          this.performSave(request, true, callback);
       }
