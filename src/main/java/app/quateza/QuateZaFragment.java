@@ -124,10 +124,10 @@ public class QuateZaFragment extends BaseEditorFragment {
    private Bitmap maskBitmap;
    private Bitmap watermarkBitmap;
    private Bitmap hueStripBitmap;
-   private Bitmap alphaBitmap;
+   private Bitmap hueSliderBitmap;
    private Bitmap colorPickerBitmap;
-   private Bitmap previewBitmap;
-   private ImageView previewView;
+   private Bitmap colorMapBitmap;
+   private ImageView colorMapView;
    private ImageView hueView;
    private ImageButton alignLeftButton;
    private ImageButton alignCenterButton;
@@ -137,23 +137,23 @@ public class QuateZaFragment extends BaseEditorFragment {
    private ImageButton shadowButton;
    private ImageButton noEffectButton;
    private ImageButton glowButton;
-   private ImageButton boldButtonCopy;
-   private ImageButton italicButtonCopy;
+   private ImageButton referenceBoldButton;
+   private ImageButton referenceItalicButton;
    private ProgressSlider sizeSlider;
    private ProgressSlider rotationSlider;
    private ProgressSlider strokeSlider;
    private ProgressSlider opacitySlider;
    private ProgressSlider widthSlider;
-   private ProgressSlider shadowSlider;
+   private ProgressSlider effectStrengthSlider;
    private ProgressSlider shadowOffsetXSlider;
    private ProgressSlider shadowOffsetYSlider;
-   private ProgressSlider glowSlider;
+   private ProgressSlider glowOffsetSlider;
    private ProgressSlider blurSlider;
-   private ProgressSlider fontSlider;
+   private ProgressSlider referenceSizeSlider;
    private FontListAdapter fontAdapter;
    private LoadedFont typeface;
    private int renderedHeight;
-   private ImageAdapter colorAdapter;
+   private ImageAdapter backgroundAdapter;
    private View rootView;
    private ImageView imageView;
    private String overlayText;
@@ -380,18 +380,18 @@ public class QuateZaFragment extends BaseEditorFragment {
 
    /**
     * Bold and italic for the reference text. These toggle the alignBold and alignItalic flags,
-    * which are separate from the main text's bold and italic toggled in buildAlignRow.
+    * which are separate from the main text's bold and italic toggled in buildTextStyleRow.
     */
-   private void buildOptionRow(LinearLayout container) {
+   private void buildReferenceStyleRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
       row.setOrientation(0);
       row.setGravity(17);
-      this.boldButtonCopy = this.createIconButton(IconIds.ic_bold);
-      row.addView(this.boldButtonCopy);
-      this.italicButtonCopy = this.createIconButton(IconIds.ic_italic);
-      row.addView(this.italicButtonCopy);
-      this.boldButtonCopy.setOnClickListener(new View.OnClickListener() {
+      this.referenceBoldButton = this.createIconButton(IconIds.ic_bold);
+      row.addView(this.referenceBoldButton);
+      this.referenceItalicButton = this.createIconButton(IconIds.ic_italic);
+      row.addView(this.referenceItalicButton);
+      this.referenceBoldButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             QuateZaFragment.this.getTextStyle().setAlignBold(!QuateZaFragment.this.getTextStyle().isAlignBold());
@@ -399,7 +399,7 @@ public class QuateZaFragment extends BaseEditorFragment {
             QuateZaFragment.this.renderPreview();
          }
       });
-      this.italicButtonCopy.setOnClickListener(new View.OnClickListener() {
+      this.referenceItalicButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             QuateZaFragment.this.getTextStyle().setAlignItalic(!QuateZaFragment.this.getTextStyle().isAlignItalic());
@@ -512,15 +512,15 @@ public class QuateZaFragment extends BaseEditorFragment {
          public void onLayoutChange(
             View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom
          ) {
-            QuateZaFragment.this.updatePreviewColorMap();
+            QuateZaFragment.this.updateColorMap();
          }
       });
-      this.previewView = new ImageView(this.getActivity());
+      this.colorMapView = new ImageView(this.getActivity());
       LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -1);
-      this.previewView.setLayoutParams(previewParams);
-      this.previewView.setScaleType(ImageView.ScaleType.FIT_XY);
-      leftPanel.addView(this.previewView);
-      this.previewView.setOnTouchListener(new View.OnTouchListener() {
+      this.colorMapView.setLayoutParams(previewParams);
+      this.colorMapView.setScaleType(ImageView.ScaleType.FIT_XY);
+      leftPanel.addView(this.colorMapView);
+      this.colorMapView.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
             // Only ACTION_DOWN (0) and ACTION_MOVE (2) pick a colour. UP and CANCEL are not
@@ -531,7 +531,7 @@ public class QuateZaFragment extends BaseEditorFragment {
                // pickColorAt also stores the picked saturation in the saturation field.
                int color = QuateZaFragment.this.pickColorAt((int)event.getX(), (int)event.getY());
                QuateZaFragment.this.getTextStyle().setColor(color);
-               QuateZaFragment.this.updatePreviewColorMap();
+               QuateZaFragment.this.updateColorMap();
                QuateZaFragment.this.renderPreview();
                return true;
             }
@@ -562,11 +562,11 @@ public class QuateZaFragment extends BaseEditorFragment {
                return false;
             } else {
                // The hue field is updated first because applyHue, updateHueStrip and
-               // updatePreviewColorMap all read it.
+               // updateColorMap all read it.
                QuateZaFragment.this.hue = QuateZaFragment.this.pickHueAt((int)event.getX());
                QuateZaFragment.this.applyHue(QuateZaFragment.this.hue);
                QuateZaFragment.this.updateHueStrip();
-               QuateZaFragment.this.updatePreviewColorMap();
+               QuateZaFragment.this.updateColorMap();
                QuateZaFragment.this.renderPreview();
                return true;
             }
@@ -589,7 +589,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    /**
     * Bold and italic for the main text, using the bold and italic flags of the style.
     */
-   private void buildAlignRow(LinearLayout container) {
+   private void buildTextStyleRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
       row.setOrientation(0);
@@ -623,7 +623,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       tab.setTitleRes(IconIds.ic_shadow_offset_x);
       this.shadowOffsetXSlider = this.addSlider(layout, IconIds.ic_shadow_offset_x);
       this.shadowOffsetYSlider = this.addSlider(layout, IconIds.ic_shadow_offset_y);
-      this.glowSlider = this.addSlider(layout, IconIds.ic_glow_offset);
+      this.glowOffsetSlider = this.addSlider(layout, IconIds.ic_glow_offset);
       return tab;
    }
 
@@ -631,8 +631,8 @@ public class QuateZaFragment extends BaseEditorFragment {
       LinearLayout layout = this.createSectionLayout();
       TabContent tab = new TabContent(layout);
       tab.setTitleRes(IconIds.ic_reference);
-      this.buildOptionRow(layout);
-      this.fontSlider = this.addSlider(layout, TabTitleIds.ic_text_size);
+      this.buildReferenceStyleRow(layout);
+      this.referenceSizeSlider = this.addSlider(layout, TabTitleIds.ic_text_size);
       return tab;
    }
 
@@ -644,12 +644,12 @@ public class QuateZaFragment extends BaseEditorFragment {
       return tab;
    }
 
-   private TabContent buildTextStyleSection() {
+   private TabContent buildEffectSection() {
       LinearLayout layout = this.createSectionLayout();
       TabContent tab = new TabContent(layout);
       tab.setTitleRes(IconIds.ic_effect_shadow);
       this.addEffectRow(layout);
-      this.shadowSlider = this.addSlider(layout, IconIds.ic_effect_strength);
+      this.effectStrengthSlider = this.addSlider(layout, IconIds.ic_effect_strength);
       return tab;
    }
 
@@ -657,7 +657,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       LinearLayout layout = this.createSectionLayout();
       TabContent tab = new TabContent(layout);
       tab.setTitleRes(TabTitleIds.ic_text_size);
-      this.buildAlignRow(layout);
+      this.buildTextStyleRow(layout);
       this.sizeSlider = this.addSlider(layout, TabTitleIds.ic_text_size);
       // The stroke slider needs API 21 or later
       if (this.isAndroidFive()) {
@@ -725,9 +725,9 @@ public class QuateZaFragment extends BaseEditorFragment {
          recyclerView.setHasFixedSize(true);
          recyclerView.setLayoutManager(new GridLayoutManager(this.getActivity(), 4));
          ImageList assetList = this.getBackgroundAssets();
-         this.colorAdapter = new ImageAdapter(this.getActivity(), this.getAppContext(), assetList);
-         this.colorAdapter.setAccentColor(this.getAccentColor());
-         this.colorAdapter.setClickListener(new ImageAdapter.ImageClickListener() {
+         this.backgroundAdapter = new ImageAdapter(this.getActivity(), this.getAppContext(), assetList);
+         this.backgroundAdapter.setAccentColor(this.getAccentColor());
+         this.backgroundAdapter.setClickListener(new ImageAdapter.ImageClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                // Clears the render guard so this click re-renders even while an asynchronous blur
@@ -738,7 +738,7 @@ public class QuateZaFragment extends BaseEditorFragment {
                if (position == 0) {
                   QuateZaFragment.this.pickImage();
                } else {
-                  ImageEntry entry = QuateZaFragment.this.colorAdapter.getItem(position);
+                  ImageEntry entry = QuateZaFragment.this.backgroundAdapter.getItem(position);
                   QuateZaFragment.this.getTextStyle().setBackground(MediaSource.ASSETS, entry.getPath());
                   // renderPreview loads a photo only when photoBitmap is null, so the old bitmaps
                   // are released to make it load the new path.
@@ -747,7 +747,7 @@ public class QuateZaFragment extends BaseEditorFragment {
                }
             }
          });
-         recyclerView.setAdapter(this.colorAdapter);
+         recyclerView.setAdapter(this.backgroundAdapter);
          layout.addView(recyclerView);
       }
 
@@ -784,10 +784,10 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private int pickColorAt(int x, int y) {
       int padding = this.dp(8);
-      float width = this.previewView.getWidth();
+      float width = this.colorMapView.getWidth();
       float doublePadding = padding * 2.0F;
       this.saturation = Math.min(1.0F, Math.max(0.0F, (x - padding) / (width - doublePadding)));
-      float brightness = Math.max(0.0F, Math.min(1.0F, 1.0F - (y - padding) / (this.previewView.getHeight() - doublePadding)));
+      float brightness = Math.max(0.0F, Math.min(1.0F, 1.0F - (y - padding) / (this.colorMapView.getHeight() - doublePadding)));
       return Color.HSVToColor(new float[]{this.hue, this.saturation, brightness});
    }
 
@@ -1284,7 +1284,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.updateStyleButtons();
       this.updateSliders(styleObj);
       this.updateHueStrip();
-      this.updatePreviewColorMap();
+      this.updateColorMap();
       if (this.fontAdapter != null) {
          this.fontAdapter.setSelectedFont(styleObj.getFontName());
       }
@@ -1320,20 +1320,20 @@ public class QuateZaFragment extends BaseEditorFragment {
          this.applySliderProgress(this.shadowOffsetYSlider, styleObj.getShadowOffsetY(), -80.0F, 80.0F);
       }
 
-      if (this.glowSlider != null) {
-         this.applySliderProgress(this.glowSlider, styleObj.getGlowOffset(), -100.0F, 100.0F);
+      if (this.glowOffsetSlider != null) {
+         this.applySliderProgress(this.glowOffsetSlider, styleObj.getGlowOffset(), -100.0F, 100.0F);
       }
 
       if (this.blurSlider != null) {
          this.applySliderProgress(this.blurSlider, styleObj.getBlur(), 0.0F, 10.0F);
       }
 
-      if (this.shadowSlider != null) {
-         this.applySliderProgress(this.shadowSlider, styleObj.getEffectStrength(), 0.0F, 0.2F);
+      if (this.effectStrengthSlider != null) {
+         this.applySliderProgress(this.effectStrengthSlider, styleObj.getEffectStrength(), 0.0F, 0.2F);
       }
 
-      if (this.fontSlider != null) {
-         this.applySliderProgress(this.fontSlider, styleObj.getFontPercent(), 40.0F, 100.0F);
+      if (this.referenceSizeSlider != null) {
+         this.applySliderProgress(this.referenceSizeSlider, styleObj.getFontPercent(), 40.0F, 100.0F);
       }
    }
 
@@ -1380,12 +1380,12 @@ public class QuateZaFragment extends BaseEditorFragment {
          this.tintIconButton(this.glowButton, IconIds.ic_effect_glow, styleObj.getEffect() == TextEffect.GLOW);
       }
 
-      if (this.boldButtonCopy != null) {
-         this.tintIconButton(this.boldButtonCopy, IconIds.ic_bold, styleObj.isAlignBold());
+      if (this.referenceBoldButton != null) {
+         this.tintIconButton(this.referenceBoldButton, IconIds.ic_bold, styleObj.isAlignBold());
       }
 
-      if (this.italicButtonCopy != null) {
-         this.tintIconButton(this.italicButtonCopy, IconIds.ic_italic, styleObj.isAlignItalic());
+      if (this.referenceItalicButton != null) {
+         this.tintIconButton(this.referenceItalicButton, IconIds.ic_italic, styleObj.isAlignItalic());
       }
    }
 
@@ -1418,7 +1418,7 @@ public class QuateZaFragment extends BaseEditorFragment {
          tabs.add(this.buildTextSection());
          tabs.add(this.buildAlignSection());
          tabs.add(this.buildColorSection());
-         tabs.add(this.buildTextStyleSection());
+         tabs.add(this.buildEffectSection());
          tabs.add(this.buildShadowSection());
          tabs.add(this.buildBlurSection());
          if (StringUtils.isNotBlank(this.referenceText)) {
@@ -1632,13 +1632,13 @@ public class QuateZaFragment extends BaseEditorFragment {
          styleObj.setShadowOffsetX(this.sliderValueToInt(progress, -100.0F, 100.0F));
       } else if (sliderView == this.shadowOffsetYSlider) {
          styleObj.setShadowOffsetY(this.sliderValueToInt(progress, -80.0F, 80.0F));
-      } else if (sliderView == this.glowSlider) {
+      } else if (sliderView == this.glowOffsetSlider) {
          styleObj.setGlowOffset(this.sliderValueToInt(progress, -100.0F, 100.0F));
       } else if (sliderView == this.blurSlider) {
          styleObj.setBlur(this.sliderValueToInt(progress, 0.0F, 10.0F));
-      } else if (sliderView == this.shadowSlider) {
+      } else if (sliderView == this.effectStrengthSlider) {
          styleObj.setEffectStrength(this.sliderValueToFloat(progress, 0.0F, 0.2F));
-      } else if (sliderView == this.fontSlider) {
+      } else if (sliderView == this.referenceSizeSlider) {
          styleObj.setFontPercent(this.sliderValueToInt(progress, 40.0F, 100.0F));
       }
    }
@@ -1714,18 +1714,18 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
    }
 
-   private void updatePreviewColorMap() {
-      int width = this.previewView.getWidth();
-      int height = this.previewView.getHeight();
+   private void updateColorMap() {
+      int width = this.colorMapView.getWidth();
+      int height = this.colorMapView.getHeight();
       if (width > 0 && height > 0) {
          Bitmap colorMap = this.drawColorPicker(width, height);
-         this.previewView.setImageBitmap(colorMap);
+         this.colorMapView.setImageBitmap(colorMap);
       }
    }
 
    /**
     * A 101x101 tile gives saturation and brightness in steps of 0.01 for the current hue field. It
-    * is stretched into the view minus an 8dp margin. previewBitmap is reallocated only when the
+    * is stretched into the view minus an 8dp margin. colorMapBitmap is reallocated only when the
     * view size changes. The cursor follows the selected colour's HSV. Its outline is black on
     * light, weakly saturated colours (s<0.4, v>0.6) and white otherwise.
     */
@@ -1755,16 +1755,16 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
 
       this.colorPickerBitmap.setPixels(colors, 0, tileSize, 0, 0, tileSize, tileSize);
-      if (this.previewBitmap != null && (this.previewBitmap.getWidth() != width || this.previewBitmap.getHeight() != height)) {
-         this.previewBitmap.recycle();
-         this.previewBitmap = null;
+      if (this.colorMapBitmap != null && (this.colorMapBitmap.getWidth() != width || this.colorMapBitmap.getHeight() != height)) {
+         this.colorMapBitmap.recycle();
+         this.colorMapBitmap = null;
       }
 
-      if (this.previewBitmap == null) {
-         this.previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      if (this.colorMapBitmap == null) {
+         this.colorMapBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       }
 
-      Canvas gradients = new Canvas(this.previewBitmap);
+      Canvas gradients = new Canvas(this.colorMapBitmap);
       gradients.drawColor(0, PorterDuff.Mode.CLEAR);
       Rect boundsRect = new Rect(margin, margin, width - margin, height - margin);
       gradients.drawBitmap(this.colorPickerBitmap, null, boundsRect, null);
@@ -1785,13 +1785,13 @@ public class QuateZaFragment extends BaseEditorFragment {
       circlePaint.setColor(fillColor);
       circlePaint.setStrokeWidth((float)this.dp(3));
       gradients.drawCircle((float)cursorX, (float)cursorY, (float)cursorSize, circlePaint);
-      return this.previewBitmap;
+      return this.colorMapBitmap;
    }
 
    /**
     * Hue strip 36dp high with a rounded cursor at hue/360 across the width minus the padding. For
     * example, with width 1000, padding 48 and hue 180, the cursor sits at 180/360*904+48=500, the
-    * inverse of pickHueAt. alphaBitmap is allocated from the first width it receives.
+    * inverse of pickHueAt. hueSliderBitmap is allocated from the first width it receives.
     */
    private Bitmap drawHueSlider(int width) {
       int height = this.dp(36);
@@ -1801,11 +1801,11 @@ public class QuateZaFragment extends BaseEditorFragment {
 
       int inset = this.dp(6);
       int padding = this.getPaddingSize();
-      if (this.alphaBitmap == null) {
-         this.alphaBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      if (this.hueSliderBitmap == null) {
+         this.hueSliderBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       }
 
-      Canvas gradients = new Canvas(this.alphaBitmap);
+      Canvas gradients = new Canvas(this.hueSliderBitmap);
       gradients.drawColor(0, PorterDuff.Mode.CLEAR);
       Rect boundsRect = new Rect(padding, inset, width - padding, height - inset);
       gradients.drawBitmap(this.hueStripBitmap, null, boundsRect, null);
@@ -1822,7 +1822,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       circlePaint.setColor(this.getTextColorDark());
       circlePaint.setStrokeWidth(ImageUtils.dpToPx(this.getContext(), 2.5F));
       gradients.drawRoundRect(cursorRect, (float)this.dp(3), (float)this.dp(3), circlePaint);
-      return this.alphaBitmap;
+      return this.hueSliderBitmap;
    }
 
    /**

@@ -38,7 +38,7 @@ public class EditingRulesTest {
       assertEquals(87, style.getOpacity());
       slide(field(editor, "sizeSlider"), 0);
       assertEquals(3.0F, style.getSize(), 0.0F);
-      slide(field(editor, "fontSlider"), 0);
+      slide(field(editor, "referenceSizeSlider"), 0);
       assertEquals(40, style.getFontPercent());
    }
 
@@ -64,7 +64,7 @@ public class EditingRulesTest {
    @Test
    public void colourSquareAndHueStripMapPositions() {
       QuateZaFragment editor = editor(start(null));
-      ImageView square = field(editor, "previewView");
+      ImageView square = field(editor, "colorMapView");
       ImageView hue = field(editor, "hueView");
       int margin = editor.dp(8);
       touch(square, MotionEvent.ACTION_DOWN, margin + (square.getWidth() - 2 * margin) / 2.0F, margin + (square.getHeight() - 2 * margin) / 2.0F);

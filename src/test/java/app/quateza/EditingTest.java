@@ -218,7 +218,7 @@ public class EditingTest {
    @Test
    public void colourTabPicksColourHueAndOpacity() {
       QuateZaFragment editor = editor(start(null));
-      ImageView square = field(editor, "previewView");
+      ImageView square = field(editor, "colorMapView");
       ImageView hue = field(editor, "hueView");
       touch(square, MotionEvent.ACTION_DOWN, square.getWidth(), 0);
       idle();
@@ -241,7 +241,7 @@ public class EditingTest {
       assertEquals(TextEffect.SHADOW, style(editor).getEffect());
       Bitmap shadow = preview(editor);
       assertFalse(plain.sameAs(shadow));
-      slide(field(editor, "shadowSlider"), 100);
+      slide(field(editor, "effectStrengthSlider"), 100);
       assertEquals(0.2F, style(editor).getEffectStrength(), 0.001F);
       assertFalse(shadow.sameAs(preview(editor)));
       click(editor, "glowButton");
@@ -262,10 +262,10 @@ public class EditingTest {
       assertEquals(-100, style(editor).getShadowOffsetX());
       assertNotEquals(corner, preview(editor).getPixel(5, 5));
       slide(field(editor, "shadowOffsetXSlider"), 50);
-      slide(field(editor, "glowSlider"), 0);
+      slide(field(editor, "glowOffsetSlider"), 0);
       int grey = preview(editor).getPixel(5, 5);
       assertTrue(Color.red(grey) == Color.green(grey) && Color.green(grey) == Color.blue(grey));
-      slide(field(editor, "glowSlider"), 50);
+      slide(field(editor, "glowOffsetSlider"), 50);
       assertEquals(corner, preview(editor).getPixel(5, 5));
    }
 
@@ -314,13 +314,13 @@ public class EditingTest {
    public void referenceTabStylesAndSizesTheReference() {
       QuateZaFragment editor = editor(start(null));
       Bitmap before = preview(editor);
-      click(editor, "boldButtonCopy");
-      click(editor, "italicButtonCopy");
+      click(editor, "referenceBoldButton");
+      click(editor, "referenceItalicButton");
       assertTrue(style(editor).isAlignBold() && style(editor).isAlignItalic());
-      assertEquals(ACCENT, tint(editor, "italicButtonCopy"));
+      assertEquals(ACCENT, tint(editor, "referenceItalicButton"));
       Bitmap styled = preview(editor);
       assertFalse(before.sameAs(styled));
-      slide(field(editor, "fontSlider"), 100);
+      slide(field(editor, "referenceSizeSlider"), 100);
       assertEquals(100, style(editor).getFontPercent());
       assertFalse(styled.sameAs(preview(editor)));
    }
