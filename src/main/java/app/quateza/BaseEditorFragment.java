@@ -248,7 +248,7 @@ public abstract class BaseEditorFragment extends Fragment implements EditorHost 
 
    protected abstract void onSaveRequested(ExportRequest request, boolean isAudio, ExportCallbackType callback);
 
-   protected abstract void executeLoadTask(RenderRequest request, String sharePath, ExportCallbackType callback);
+   protected abstract void executeLoadTask(RenderRequest request, String targetPath, ExportCallbackType callback);
 
    public abstract int getPreviewHeightLimit();
 

@@ -33,7 +33,7 @@ class ExportCallback implements ExportListener {
    public void onDownloadRequested(AudioItem addedItem) {
       this.fragment.hideProgress();
       addedItem.setDownloadListener(new ExportCallbackAfter(this, addedItem));
-      QuateZaFragment.downloadAudioStatic(this.fragment, addedItem);
+      QuateZaFragment.requestAudioDownloadOf(this.fragment, addedItem);
    }
 
    @Override

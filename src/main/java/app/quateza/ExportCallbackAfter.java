@@ -18,7 +18,7 @@ class ExportCallbackAfter implements DownloadListener {
 
    @Override
    public void onAfterRetry() {
-      QuateZaFragment.shareVideoOf(this.callback.fragment, this.callback.format);
+      QuateZaFragment.showProgressDialogOf(this.callback.fragment, this.callback.format);
       this.callback.onReady(this.audio);
    }
 }

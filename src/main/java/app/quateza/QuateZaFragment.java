@@ -159,7 +159,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    private String overlayText;
    private int pendingShareType;
    private String referenceText;
-   private ShareTask shareTask;
+   private DownloadTask downloadTask;
    private Project project;
    private ActivityResultLauncher<PickVisualMediaRequest> pickMediaLauncher;
    private ProjectEntry entry;
@@ -175,7 +175,7 @@ public class QuateZaFragment extends BaseEditorFragment {
     * Upper end of the size slider. The auto-size pass in drawComposite replaces it; 13 applies
     * only until then.
     */
-   private float fontSize = 13.0F;
+   private float maxFontSize = 13.0F;
    private int hue = 0;
    private float saturation = 0.0F;
    /**
@@ -199,11 +199,11 @@ public class QuateZaFragment extends BaseEditorFragment {
       fragment.saveAndShareVideo(item, path, share);
    }
 
-   static void downloadAudioStatic(QuateZaFragment fragment, AudioItem item) {
+   static void requestAudioDownloadOf(QuateZaFragment fragment, AudioItem item) {
       fragment.requestAudioDownload(item);
    }
 
-   static void shareVideoOf(QuateZaFragment fragment, int share) {
+   static void showProgressDialogOf(QuateZaFragment fragment, int share) {
       fragment.showProgressDialog(share);
    }
 
@@ -866,21 +866,21 @@ public class QuateZaFragment extends BaseEditorFragment {
             this.shareVideoAction();
             break;
          case 202:
-            this.shareImage();
+            this.saveImage();
             break;
          case 203:
-            this.downloadVideo();
+            this.saveVideo();
             break;
          default:
             break;
       }
    }
 
-   public void shareImage() {
+   public void saveImage() {
       this.exportImage(1);
    }
 
-   public void downloadVideo() {
+   public void saveVideo() {
       this.exportVideo(1);
    }
 
@@ -915,9 +915,9 @@ public class QuateZaFragment extends BaseEditorFragment {
             fileUri = this.saveImageUri(imageFilename);
          } else {
             FileUtilsCompat.ensureDir(FileUtilsCompat.toFile(imageFilename));
-            // fileExists writes baseBitmap as a JPEG at quality 90. The uri is obtained only when
+            // saveImageFile writes baseBitmap as a JPEG at quality 90. The uri is obtained only when
             // that write reports success.
-            if (this.fileExists(imageFilename)) {
+            if (this.saveImageFile(imageFilename)) {
                fileUri = this.getFileResolver().getUriFor(new File(imageFilename));
                this.openFile(imageFilename);
             }
@@ -1158,7 +1158,7 @@ public class QuateZaFragment extends BaseEditorFragment {
          this.drawWatermark(canvas);
          if (StringUtils.isNotBlank(this.overlayText)) {
             // For example, if size 10 measures 60% of the height, the size grows through 12, 14
-            // and 16. That yields about 72, 84 and then 96%, so fontSize becomes 16 while the
+            // and 16. That yields about 72, 84 and then 96%, so maxFontSize becomes 16 while the
             // style keeps 10.
             if (this.firstRender) {
                // Shrink the text to at most 80% of the image height, then find the
@@ -1177,11 +1177,11 @@ public class QuateZaFragment extends BaseEditorFragment {
                   scaledHeight = this.measureTextHeight() * 100.0F / (float)textHeight;
                }
 
-               this.fontSize = styleObj.getSize();
+               this.maxFontSize = styleObj.getSize();
                styleObj.setSize(TextSizeUnit.PERCENT, originalSize);
                // The slider is set after the size is restored, so it shows the kept size against
                // the new maximum.
-               this.applySliderProgress(this.sizeSlider, styleObj.getSize(), this.getMinSliderValue(), this.getFontSizeValue());
+               this.applySliderProgress(this.sizeSlider, styleObj.getSize(), this.getMinFontSize(), this.getMaxFontSize());
                // The first render places the text at y 0 with CENTER anchoring. A drag switches
                // the anchor to NONE.
                styleObj.setY(TextSizeUnit.PERCENT, 0.0F);
@@ -1296,7 +1296,7 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private void updateSliders(TextStyleModel styleObj) {
       if (this.sizeSlider != null) {
-         this.applySliderProgress(this.sizeSlider, styleObj.getSize(), this.getMinSliderValue(), this.getFontSizeValue());
+         this.applySliderProgress(this.sizeSlider, styleObj.getSize(), this.getMinFontSize(), this.getMaxFontSize());
       }
 
       if (this.strokeSlider != null) {
@@ -1617,7 +1617,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       TextStyleModel styleObj = this.getTextStyle();
       int percentValue;
       if (sliderView == this.sizeSlider) {
-         float value = this.sliderValueToFloat(progress, this.getMinSliderValue(), this.getFontSizeValue());
+         float value = this.sliderValueToFloat(progress, this.getMinFontSize(), this.getMaxFontSize());
          styleObj.setSize(TextSizeUnit.PERCENT, value);
       } else if (sliderView == this.strokeSlider) {
          styleObj.setStroke(this.sliderValueToFloat(progress, 0.0F, 0.2F));
@@ -1688,14 +1688,14 @@ public class QuateZaFragment extends BaseEditorFragment {
       return (float)((double)pixelValue * 100.0 / (double)this.baseBitmap.getHeight());
    }
 
-   private float getFontSizeValue() {
-      return this.fontSize;
+   private float getMaxFontSize() {
+      return this.maxFontSize;
    }
 
    /**
-    * Lower end of the size slider; the upper end is fontSize.
+    * Lower end of the size slider; the upper end is maxFontSize.
     */
-   private float getMinSliderValue() {
+   private float getMinFontSize() {
       int min = 3;
       return (float)min;
    }
@@ -1858,7 +1858,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    /**
     * Writes baseBitmap to filePath as a JPEG at quality 90 and returns saveBitmap's result.
     */
-   private boolean fileExists(String filePath) {
+   private boolean saveImageFile(String filePath) {
       int jpegQuality = 90;
       return ImageUtils.saveBitmap(this.baseBitmap, filePath, jpegQuality);
    }
@@ -1933,7 +1933,7 @@ public class QuateZaFragment extends BaseEditorFragment {
          @Override
          public void onButton(DialogHandle dialog, DialogButton button) {
             if (button == DialogButton.CANCEL) {
-               QuateZaFragment.this.clearCache();
+               QuateZaFragment.this.cancelProgress();
             }
          }
 
@@ -1973,7 +1973,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.showDialog(builder);
    }
 
-   private void clearCache() {
+   private void cancelProgress() {
       this.hideProgress();
       this.getBaseActivity().getBusyState().clear();
    }
@@ -2027,9 +2027,9 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    @Override
-   protected void executeLoadTask(RenderRequest request, String sharePath, ExportCallbackType callback) {
-      this.shareTask = new ShareTask(request, callback);
-      this.shareTask.execute(new String[]{request.getSourcePath(), sharePath});
+   protected void executeLoadTask(RenderRequest request, String targetPath, ExportCallbackType callback) {
+      this.downloadTask = new DownloadTask(request, callback);
+      this.downloadTask.execute(new String[]{request.getSourcePath(), targetPath});
    }
 
    private class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -2123,10 +2123,10 @@ public class QuateZaFragment extends BaseEditorFragment {
     * is a callback, it stores the saved path on the record, marks it ready, and fires the done
     * callback once the item is done.
     */
-   private class ShareTask extends TaskRunner.AsyncRenderTaskBase {
+   private class DownloadTask extends TaskRunner.AsyncRenderTaskBase {
       private final ExportCallbackType callback;
 
-      public ShareTask(RenderRequest request, ExportCallbackType callback) {
+      public DownloadTask(RenderRequest request, ExportCallbackType callback) {
          super(request);
          this.callback = callback;
       }

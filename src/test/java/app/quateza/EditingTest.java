@@ -189,7 +189,7 @@ public class EditingTest {
       assertEquals(ACCENT, tint(editor, "italicButton"));
       Bitmap before = preview(editor);
       slide(field(editor, "sizeSlider"), 100);
-      assertEquals((float)field(editor, "fontSize"), style.getSize(), 0.01F);
+      assertEquals((float)field(editor, "maxFontSize"), style.getSize(), 0.01F);
       assertFalse(before.sameAs(preview(editor)));
       slide(field(editor, "strokeSlider"), 100);
       assertEquals(0.2F, style.getStroke(), 0.001F);
