@@ -18,8 +18,8 @@ public class TextStyleModel {
    private TextAlignment alignment = TextAlignment.CENTER;
    private boolean bold;
    private boolean italic;
-   private boolean alignBold;
-   private boolean alignItalic;
+   private boolean referenceBold;
+   private boolean referenceItalic;
    private TextEffect effect = TextEffect.NONE;
    private float effectStrength = 0.05F;
    private int color = -1;
@@ -46,8 +46,8 @@ public class TextStyleModel {
       this.alignment = other.alignment;
       this.bold = other.bold;
       this.italic = other.italic;
-      this.alignBold = other.alignBold;
-      this.alignItalic = other.alignItalic;
+      this.referenceBold = other.referenceBold;
+      this.referenceItalic = other.referenceItalic;
       this.effect = other.effect;
       this.effectStrength = other.effectStrength;
       this.color = other.color;
@@ -151,20 +151,20 @@ public class TextStyleModel {
       this.italic = italic;
    }
 
-   public boolean isAlignBold() {
-      return this.alignBold;
+   public boolean isReferenceBold() {
+      return this.referenceBold;
    }
 
-   public void setAlignBold(boolean alignBold) {
-      this.alignBold = alignBold;
+   public void setReferenceBold(boolean referenceBold) {
+      this.referenceBold = referenceBold;
    }
 
-   public boolean isAlignItalic() {
-      return this.alignItalic;
+   public boolean isReferenceItalic() {
+      return this.referenceItalic;
    }
 
-   public void setAlignItalic(boolean alignItalic) {
-      this.alignItalic = alignItalic;
+   public void setReferenceItalic(boolean referenceItalic) {
+      this.referenceItalic = referenceItalic;
    }
 
    public TextEffect getEffect() {

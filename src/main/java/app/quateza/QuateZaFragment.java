@@ -379,7 +379,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    /**
-    * Bold and italic for the reference text. These toggle the alignBold and alignItalic flags,
+    * Bold and italic for the reference text. These toggle the referenceBold and referenceItalic flags,
     * which are separate from the main text's bold and italic toggled in buildTextStyleRow.
     */
    private void buildReferenceStyleRow(LinearLayout container) {
@@ -394,7 +394,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.referenceBoldButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            QuateZaFragment.this.getTextStyle().setAlignBold(!QuateZaFragment.this.getTextStyle().isAlignBold());
+            QuateZaFragment.this.getTextStyle().setReferenceBold(!QuateZaFragment.this.getTextStyle().isReferenceBold());
             QuateZaFragment.this.updateStyleButtons();
             QuateZaFragment.this.renderPreview();
          }
@@ -402,7 +402,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.referenceItalicButton.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
-            QuateZaFragment.this.getTextStyle().setAlignItalic(!QuateZaFragment.this.getTextStyle().isAlignItalic());
+            QuateZaFragment.this.getTextStyle().setReferenceItalic(!QuateZaFragment.this.getTextStyle().isReferenceItalic());
             QuateZaFragment.this.updateStyleButtons();
             QuateZaFragment.this.renderPreview();
          }
@@ -1381,11 +1381,11 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
 
       if (this.referenceBoldButton != null) {
-         this.tintIconButton(this.referenceBoldButton, IconIds.ic_bold, styleObj.isAlignBold());
+         this.tintIconButton(this.referenceBoldButton, IconIds.ic_bold, styleObj.isReferenceBold());
       }
 
       if (this.referenceItalicButton != null) {
-         this.tintIconButton(this.referenceItalicButton, IconIds.ic_italic, styleObj.isAlignItalic());
+         this.tintIconButton(this.referenceItalicButton, IconIds.ic_italic, styleObj.isReferenceItalic());
       }
    }
 

@@ -65,7 +65,7 @@ public class TextRenderer {
    private StaticLayout[] layout(TextStyleModel style, LoadedFont font, String text, String refText) {
       float size = style.getSize() * style.getCanvasWidth() / 100.0F;
       StaticLayout reference = StringUtils.isBlank(refText) ? null
-         : this.layout(style, font, refText, size * style.getFontPercent() / 100.0F, style.isAlignBold(), style.isAlignItalic());
+         : this.layout(style, font, refText, size * style.getFontPercent() / 100.0F, style.isReferenceBold(), style.isReferenceItalic());
       return new StaticLayout[]{this.layout(style, font, text, size, style.isBold(), style.isItalic()), reference};
    }
 

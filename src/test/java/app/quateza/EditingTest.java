@@ -316,7 +316,7 @@ public class EditingTest {
       Bitmap before = preview(editor);
       click(editor, "referenceBoldButton");
       click(editor, "referenceItalicButton");
-      assertTrue(style(editor).isAlignBold() && style(editor).isAlignItalic());
+      assertTrue(style(editor).isReferenceBold() && style(editor).isReferenceItalic());
       assertEquals(ACCENT, tint(editor, "referenceItalicButton"));
       Bitmap styled = preview(editor);
       assertFalse(before.sameAs(styled));
