@@ -11,18 +11,18 @@ import s1.ExportListener;
 class ExportCallback implements ExportListener {
    final QuateZaFragment fragment;
    final EntryItem item;
-   final int format;
+   final int share;
 
-   ExportCallback(QuateZaFragment fragment, EntryItem item, int format) {
+   ExportCallback(QuateZaFragment fragment, EntryItem item, int share) {
       this.fragment = fragment;
       this.item = item;
-      this.format = format;
+      this.share = share;
    }
 
    @Override
    public void onReady(AudioItem audio) {
       String path = audio.getRecord().getPath();
-      QuateZaFragment.saveAndShareOf(this.fragment, this.item, path, this.format);
+      QuateZaFragment.saveAndShareOf(this.fragment, this.item, path, this.share);
    }
 
    /**

@@ -18,7 +18,7 @@ class ExportCallbackAfter implements DownloadListener {
 
    @Override
    public void onAfterRetry() {
-      QuateZaFragment.showProgressDialogOf(this.callback.fragment, this.callback.format);
+      QuateZaFragment.showProgressDialogOf(this.callback.fragment, this.callback.share);
       this.callback.onReady(this.audio);
    }
 }

@@ -1154,7 +1154,7 @@ public class QuateZaFragment extends BaseEditorFragment {
             canvas.drawBitmap(mask, null, cavasRect, null);
          }
 
-         int textHeight = this.baseBitmap.getHeight();
+         int imageHeight = this.baseBitmap.getHeight();
          this.drawWatermark(canvas);
          if (StringUtils.isNotBlank(this.overlayText)) {
             // For example, if size 10 measures 60% of the height, the size grows through 12, 14
@@ -1163,18 +1163,18 @@ public class QuateZaFragment extends BaseEditorFragment {
             if (this.firstRender) {
                // Shrink the text to at most 80% of the image height, then find the
                // size at which it reaches 90% to use as the size slider maximum
-               float scaledHeight = this.measureTextHeight() * 100.0F / (float)textHeight;
+               float scaledHeight = this.measureTextHeight() * 100.0F / imageHeight;
 
                while (scaledHeight > 80.0F) {
                   styleObj.setSize(TextSizeUnit.PERCENT, styleObj.getSize() - 0.5F);
-                  scaledHeight = this.measureTextHeight() * 100.0F / (float)textHeight;
+                  scaledHeight = this.measureTextHeight() * 100.0F / imageHeight;
                }
 
                float originalSize = styleObj.getSize();
 
                while (scaledHeight < 90.0F) {
                   styleObj.setSize(TextSizeUnit.PERCENT, styleObj.getSize() + 2.0F);
-                  scaledHeight = this.measureTextHeight() * 100.0F / (float)textHeight;
+                  scaledHeight = this.measureTextHeight() * 100.0F / imageHeight;
                }
 
                this.maxFontSize = styleObj.getSize();
@@ -1768,21 +1768,19 @@ public class QuateZaFragment extends BaseEditorFragment {
       gradients.drawColor(0, PorterDuff.Mode.CLEAR);
       Rect boundsRect = new Rect(margin, margin, width - margin, height - margin);
       gradients.drawBitmap(this.colorPickerBitmap, null, boundsRect, null);
-      float cursorRadius = hsv[1];
       int usableWidth = width - margin * 2;
-      int cursorX = (int)((float)margin + cursorRadius * (float)usableWidth);
-      float cursorSaturation = hsv[2];
+      int cursorX = (int)(margin + hsv[1] * usableWidth);
       int usableHeight = height - margin * 2;
-      int cursorY = (int)((float)margin + (1.0F - cursorSaturation) * (float)usableHeight);
+      int cursorY = (int)(margin + (1.0F - hsv[2]) * usableHeight);
       int cursorSize = this.dp(6);
       Paint circlePaint = new Paint();
       circlePaint.setStyle(Paint.Style.FILL);
       int selectedColor = this.getSelectedColor();
-      int fillColor = (hsv[1] < 0.4 && hsv[2] > 0.6) ? -16777216 : -1;
+      int outlineColor = (hsv[1] < 0.4 && hsv[2] > 0.6) ? -16777216 : -1;
       circlePaint.setColor(selectedColor);
       gradients.drawCircle((float)cursorX, (float)cursorY, (float)cursorSize, circlePaint);
       circlePaint.setStyle(Paint.Style.STROKE);
-      circlePaint.setColor(fillColor);
+      circlePaint.setColor(outlineColor);
       circlePaint.setStrokeWidth((float)this.dp(3));
       gradients.drawCircle((float)cursorX, (float)cursorY, (float)cursorSize, circlePaint);
       return this.colorMapBitmap;
