@@ -1,5 +1,7 @@
 package l2;
 
+import android.graphics.Color;
+
 /**
  * How the text stands on the picture. Size, x, width and y are percentages: x, width and size of
  * the canvas width, y of the canvas height. Rotation is a percentage of a full turn. Stroke and
@@ -22,7 +24,7 @@ public class TextStyleModel {
    private boolean referenceItalic;
    private TextEffect effect = TextEffect.NONE;
    private float effectStrength = 0.05F;
-   private int color = -1;
+   private int color = Color.WHITE;
    private int opacity = 100;
    private float stroke;
    private int rotation;

@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.GestureDetector;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -385,8 +386,8 @@ public class QuateZaFragment extends BaseEditorFragment {
    private void buildReferenceStyleRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       this.referenceBoldButton = this.createIconButton(IconIds.ic_bold);
       row.addView(this.referenceBoldButton);
       this.referenceItalicButton = this.createIconButton(IconIds.ic_italic);
@@ -413,12 +414,12 @@ public class QuateZaFragment extends BaseEditorFragment {
    private void addAlignRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       // Forces a left-to-right layout (0) so the left, center and right buttons keep that order
       // under RTL locales. setLayoutDirection needs API 17.
       if (Build.VERSION.SDK_INT >= 17) {
-         row.setLayoutDirection(0);
+         row.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
       }
 
       this.alignLeftButton = this.createIconButton(IconIds.ic_align_left);
@@ -457,8 +458,8 @@ public class QuateZaFragment extends BaseEditorFragment {
    private void addEffectRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       this.noEffectButton = this.createIconButton(IconIds.ic_effect_none);
       row.addView(this.noEffectButton);
       this.shadowButton = this.createIconButton(IconIds.ic_effect_shadow);
@@ -499,13 +500,13 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private TabContent buildColorSection() {
       LinearLayout contentBox = this.createSectionLayout();
-      contentBox.setOrientation(0);
+      contentBox.setOrientation(LinearLayout.HORIZONTAL);
       TabContent tab = new TabContent(contentBox);
       tab.setTitleRes(IconIds.ic_color);
       LinearLayout leftPanel = new LinearLayout(this.getActivity());
       leftPanel.setLayoutParams(new LinearLayout.LayoutParams(0, -1, 0.9F));
       leftPanel.setPadding(this.dp(18), this.dp(6), this.dp(6), this.dp(12));
-      leftPanel.setOrientation(1);
+      leftPanel.setOrientation(LinearLayout.VERTICAL);
       contentBox.addView(leftPanel);
       leftPanel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
          @Override
@@ -525,7 +526,7 @@ public class QuateZaFragment extends BaseEditorFragment {
          public boolean onTouch(View v, MotionEvent event) {
             // Only ACTION_DOWN (0) and ACTION_MOVE (2) pick a colour. UP and CANCEL are not
             // consumed.
-            if (event.getAction() != 0 && event.getAction() != 2) {
+            if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
                return false;
             } else {
                // pickColorAt also stores the picked saturation in the saturation field.
@@ -540,7 +541,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       LinearLayout rightPanel = new LinearLayout(this.getActivity());
       rightPanel.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1.1F));
       rightPanel.setPadding(0, this.dp(8), this.dp(10), 0);
-      rightPanel.setOrientation(1);
+      rightPanel.setOrientation(LinearLayout.VERTICAL);
       contentBox.addView(rightPanel);
       rightPanel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
          @Override
@@ -558,7 +559,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       this.hueView.setOnTouchListener(new View.OnTouchListener() {
          @Override
          public boolean onTouch(View v, MotionEvent event) {
-            if (event.getAction() != 0 && event.getAction() != 2) {
+            if (event.getAction() != MotionEvent.ACTION_DOWN && event.getAction() != MotionEvent.ACTION_MOVE) {
                return false;
             } else {
                // The hue field is updated first because applyHue, updateHueStrip and
@@ -592,8 +593,8 @@ public class QuateZaFragment extends BaseEditorFragment {
    private void buildTextStyleRow(LinearLayout container) {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
-      row.setOrientation(0);
-      row.setGravity(17);
+      row.setOrientation(LinearLayout.HORIZONTAL);
+      row.setGravity(Gravity.CENTER);
       this.boldButton = this.createIconButton(IconIds.ic_bold);
       row.addView(this.boldButton);
       this.italicButton = this.createIconButton(IconIds.ic_italic);
@@ -1043,7 +1044,7 @@ public class QuateZaFragment extends BaseEditorFragment {
             if (this.photoBitmap == null) {
                this.photoBitmap = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888);
                Canvas temp = new Canvas(this.photoBitmap);
-               temp.drawColor(-16777216);
+               temp.drawColor(Color.BLACK);
             }
 
             this.snapshotStyle = null;
@@ -1272,7 +1273,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    private int getSelectedColor() {
-      return ImageUtils.parseColor(this.getTextStyle().getColorHex(), -1);
+      return ImageUtils.parseColor(this.getTextStyle().getColorHex(), Color.WHITE);
    }
 
    /**
@@ -1390,7 +1391,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    }
 
    private void tintIconButton(ImageButton button, int iconResId, boolean isActive) {
-      button.setImageDrawable(ImageUtils.tint(ResourcesCompat.getDrawable(this.getResources(), iconResId, null), isActive ? this.getAccentColor() : -7829368));
+      button.setImageDrawable(ImageUtils.tint(ResourcesCompat.getDrawable(this.getResources(), iconResId, null), isActive ? this.getAccentColor() : Color.GRAY));
    }
 
    /**
@@ -1405,10 +1406,10 @@ public class QuateZaFragment extends BaseEditorFragment {
       CustomViewPager viewPager = this.rootView.findViewById(ViewIds.view_pager);
       viewPager.setSwipeable(false);
       if (tabLayout != null) {
-         tabLayout.setTabMode(0);
+         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
          tabLayout.setSelectedTabIndicatorHeight(this.dp(4));
          tabLayout.setSelectedTabIndicatorColor(this.getAccentColor());
-         tabLayout.setBackgroundColor(this.readColorSetting("ImageTabsBackgroundColor", -1));
+         tabLayout.setBackgroundColor(this.readColorSetting("ImageTabsBackgroundColor", Color.WHITE));
          List<TabContent> tabs = new ArrayList<>();
          tabs.add(this.buildBackgroundSection());
          if (this.hasMultipleFonts()) {
@@ -1476,7 +1477,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
       layout.setLayoutParams(params);
       layout.setPadding(0, this.dp(topPadding), 0, 0);
-      layout.setOrientation(1);
+      layout.setOrientation(LinearLayout.VERTICAL);
       return layout;
    }
 
@@ -1484,25 +1485,22 @@ public class QuateZaFragment extends BaseEditorFragment {
     * Defaults to light grey (-3355444).
     */
    private int getSliderBarColor() {
-      return this.readColorSetting("SliderBarColor", -3355444);
+      return this.readColorSetting("SliderBarColor", Color.LTGRAY);
    }
 
    private int getSliderProgressColor() {
-      int defaultProgress = -7829368;
-      return this.readColorSetting("SliderProgressColor", defaultProgress);
+      return this.readColorSetting("SliderProgressColor", Color.GRAY);
    }
 
    private int getTextColor() {
-      int defaultText = -16777216;
-      return this.readColorSetting("TextColor", defaultText);
+      return this.readColorSetting("TextColor", Color.BLACK);
    }
 
    /**
     * Reads the same "TextColor" key as getTextColor and differs only in its dark grey default.
     */
    private int getTextColorDark() {
-      int defaultDarkText = -12303292;
-      return this.readColorSetting("TextColor", defaultDarkText);
+      return this.readColorSetting("TextColor", Color.DKGRAY);
    }
 
    /**
@@ -1579,7 +1577,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       LinearLayout row = new LinearLayout(this.getActivity());
       row.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
       row.setPadding(leftPadding, topPadding, this.dp(18), 0);
-      row.setOrientation(0);
+      row.setOrientation(LinearLayout.HORIZONTAL);
       ImageView icon = new ImageView(this.getActivity());
       LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(this.dp(36), -1);
       icon.setLayoutParams(iconParams);
@@ -1765,7 +1763,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
 
       Canvas gradients = new Canvas(this.colorMapBitmap);
-      gradients.drawColor(0, PorterDuff.Mode.CLEAR);
+      gradients.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
       Rect boundsRect = new Rect(margin, margin, width - margin, height - margin);
       gradients.drawBitmap(this.colorPickerBitmap, null, boundsRect, null);
       int usableWidth = width - margin * 2;
@@ -1776,7 +1774,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       Paint circlePaint = new Paint();
       circlePaint.setStyle(Paint.Style.FILL);
       int selectedColor = this.getSelectedColor();
-      int outlineColor = (hsv[1] < 0.4 && hsv[2] > 0.6) ? -16777216 : -1;
+      int outlineColor = (hsv[1] < 0.4 && hsv[2] > 0.6) ? Color.BLACK : Color.WHITE;
       circlePaint.setColor(selectedColor);
       gradients.drawCircle((float)cursorX, (float)cursorY, (float)cursorSize, circlePaint);
       circlePaint.setStyle(Paint.Style.STROKE);
@@ -1804,7 +1802,7 @@ public class QuateZaFragment extends BaseEditorFragment {
       }
 
       Canvas gradients = new Canvas(this.hueSliderBitmap);
-      gradients.drawColor(0, PorterDuff.Mode.CLEAR);
+      gradients.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
       Rect boundsRect = new Rect(padding, inset, width - padding, height - inset);
       gradients.drawBitmap(this.hueStripBitmap, null, boundsRect, null);
       int cursorX = (int)(this.hue / 360.0F * (float)(width - padding * 2) + (float)padding);
@@ -1884,9 +1882,9 @@ public class QuateZaFragment extends BaseEditorFragment {
       FeatureFlags flags = this.getFeatureFlags();
       if (flags.requestAccess(210)) {
          int requestCode = 2000;
-         Intent intent = new Intent("android.intent.action.GET_CONTENT");
+         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
          intent.setType("image/*");
-         intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/jpeg", "image/png"});
+         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
          Activity activity = this.getActivity();
          if (activity != null) {
             activity.startActivityForResult(intent, requestCode);
@@ -2002,7 +2000,7 @@ public class QuateZaFragment extends BaseEditorFragment {
 
       String textColorString = this.getConfig().getValue("ui.text-on-image", "color");
       if (StringUtils.isNotBlank(textColorString)) {
-         int color = ImageUtils.parseColor(textColorString, -1);
+         int color = ImageUtils.parseColor(textColorString, Color.WHITE);
          this.textStyle.setColor(color);
       }
    }
