@@ -1043,8 +1043,7 @@ public class QuateZaFragment extends BaseEditorFragment {
 
             if (this.photoBitmap == null) {
                this.photoBitmap = Bitmap.createBitmap(1080, 1080, Bitmap.Config.ARGB_8888);
-               Canvas temp = new Canvas(this.photoBitmap);
-               temp.drawColor(Color.BLACK);
+               new Canvas(this.photoBitmap).drawColor(Color.BLACK);
             }
 
             this.snapshotStyle = null;
@@ -1542,7 +1541,7 @@ public class QuateZaFragment extends BaseEditorFragment {
             Random random = new Random();
             int count = assetList.size();
             int randomIndex = random.nextInt(count);
-            this.getTextStyle().setBackground(MediaSource.ASSETS, ((ImageEntry)assetList.get(randomIndex)).getPath());
+            this.getTextStyle().setBackground(MediaSource.ASSETS, assetList.get(randomIndex).getPath());
          }
       }
 
@@ -1671,19 +1670,19 @@ public class QuateZaFragment extends BaseEditorFragment {
     * of 1080, 3% gives 32 (32.4 truncated).
     */
    private int percentToPixelsX(float percentValue) {
-      return (int)(percentValue * (float)this.baseBitmap.getWidth() / 100.0F);
+      return (int)(percentValue * this.baseBitmap.getWidth() / 100.0F);
    }
 
    public int percentToPixelsY(float percentValue) {
-      return (int)(percentValue * (float)this.baseBitmap.getHeight() / 100.0F);
+      return (int)(percentValue * this.baseBitmap.getHeight() / 100.0F);
    }
 
    public float pixelsToPercentX(int pixelValue) {
-      return (float)((double)pixelValue * 100.0 / (double)this.baseBitmap.getWidth());
+      return (float)(pixelValue * 100.0 / this.baseBitmap.getWidth());
    }
 
    public float pixelsToPercentY(int pixelValue) {
-      return (float)((double)pixelValue * 100.0 / (double)this.baseBitmap.getHeight());
+      return (float)(pixelValue * 100.0 / this.baseBitmap.getHeight());
    }
 
    private float getMaxFontSize() {
@@ -1694,8 +1693,7 @@ public class QuateZaFragment extends BaseEditorFragment {
     * Lower end of the size slider; the upper end is maxFontSize.
     */
    private float getMinFontSize() {
-      int min = 3;
-      return (float)min;
+      return 3.0F;
    }
 
    private int getPaddingSize() {
@@ -1979,7 +1977,7 @@ public class QuateZaFragment extends BaseEditorFragment {
     */
    private String getWatermarkPath() {
       ImageList watermarkList = this.getConfig().getAssets().list("watermark");
-      return watermarkList != null && !watermarkList.isEmpty() ? ((ImageEntry)watermarkList.get(0)).getPath() : null;
+      return watermarkList != null && !watermarkList.isEmpty() ? watermarkList.get(0).getPath() : null;
    }
 
    /**
@@ -2025,7 +2023,7 @@ public class QuateZaFragment extends BaseEditorFragment {
    @Override
    protected void executeLoadTask(RenderRequest request, String targetPath, ExportCallbackType callback) {
       this.downloadTask = new DownloadTask(request, callback);
-      this.downloadTask.execute(new String[]{request.getSourcePath(), targetPath});
+      this.downloadTask.execute(request.getSourcePath(), targetPath);
    }
 
    private class PreviewGestureListener extends GestureDetector.SimpleOnGestureListener {
