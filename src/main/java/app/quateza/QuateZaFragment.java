@@ -517,8 +517,8 @@ public class QuateZaFragment extends BaseEditorFragment {
          }
       });
       this.colorMapView = new ImageView(this.getActivity());
-      LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(-1, -1);
-      this.colorMapView.setLayoutParams(previewParams);
+      LinearLayout.LayoutParams colorMapParams = new LinearLayout.LayoutParams(-1, -1);
+      this.colorMapView.setLayoutParams(colorMapParams);
       this.colorMapView.setScaleType(ImageView.ScaleType.FIT_XY);
       leftPanel.addView(this.colorMapView);
       this.colorMapView.setOnTouchListener(new View.OnTouchListener() {
